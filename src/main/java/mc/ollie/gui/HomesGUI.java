@@ -163,9 +163,10 @@ public class HomesGUI {
                 "" + ChatColor.RED + ChatColor.BOLD + "✕ Close",
                 Collections.singletonList(ChatColor.GRAY + "Close this menu.")));
 
-        // Registered before the inventory opens so the entry exists when the first click arrives.
-        activeGUIs.put(title, this);
+        // Registered after opening, so the close event of a previous page with the same title does
+        // not unregister it.
         viewer.openInventory(inv);
+        activeGUIs.put(title, this);
     }
 
     /**

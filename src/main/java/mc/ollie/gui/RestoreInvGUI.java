@@ -250,10 +250,10 @@ public class RestoreInvGUI {
         inv.setItem(53, createItem(Material.BARRIER, ChatColor.RED + "" + ChatColor.BOLD + "✕ Close",
                 ChatColor.GRAY + "Close this menu."));
 
-        // Registered before the inventory opens, so the title already resolves when the first
-        // click arrives.
-        activeGUIs.put(title, this);
+        // Registered after opening, so the close event of a previous page with the same title does
+        // not unregister it.
         staff.openInventory(inv);
+        activeGUIs.put(title, this);
     }
 
     // ==========================================

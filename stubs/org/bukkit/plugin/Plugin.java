@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (stubs/): a loaded plug-in.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
