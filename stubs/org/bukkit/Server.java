@@ -6,7 +6,6 @@ package org.bukkit;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -138,9 +137,9 @@ public class Server {
         return () -> uuid;
     }
 
+    public JavaPlugin getPlugin() { return plugin; }
     public World getWorld(String name) { return worlds.get(name); }
     public BukkitScheduler getScheduler() { return scheduler; }
     public PluginManager getPluginManager() { return pluginManager; }
     public ConsoleCommandSender getConsoleSender() { return console; }
-    public List<String> getWorldNames() { return new ArrayList<>(worlds.keySet()); }
 }

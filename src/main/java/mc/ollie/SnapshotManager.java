@@ -10,7 +10,6 @@ package mc.ollie;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.bukkit.entity.Player;
@@ -50,17 +49,13 @@ public class SnapshotManager {
 
     public void restoreInventory(Player player, DatabaseManager.SnapshotInfo snap) {
         PlayerInventory inv = player.getInventory();
-        // Sized to the live inventory, so missing data clears the slots and extra entries are cut.
-        inv.setStorageContents(Arrays.copyOf(deserializeItems(snap.inventoryData),
-                inv.getStorageContents().length));
-        inv.setArmorContents(Arrays.copyOf(deserializeItems(snap.armorData),
-                inv.getArmorContents().length));
+        inv.setStorageContents(deserializeItems(snap.inventoryData));
+        inv.setArmorContents(deserializeItems(snap.armorData));
         inv.setItemInOffHand(deserializeItem(snap.offhandData));
     }
 
     public void restoreEnderchest(Player player, DatabaseManager.SnapshotInfo snap) {
-        player.getEnderChest().setContents(Arrays.copyOf(deserializeItems(snap.enderchestData),
-                player.getEnderChest().getContents().length));
+        player.getEnderChest().setContents(deserializeItems(snap.enderchestData));
     }
 
     public void cleanupSnapshots(String uuid) {
@@ -98,9 +93,7 @@ public class SnapshotManager {
                 items[i] = (ItemStack) in.readObject();
             }
             return items;
-        } catch (IOException | ClassNotFoundException | IllegalArgumentException | ClassCastException e) {
-            // Bad Base64 throws IllegalArgumentException; a stored object that is no item throws
-            // ClassCastException.
+        } catch (IOException | ClassNotFoundException e) {
             return new ItemStack[0];
         }
     }
@@ -111,7 +104,7 @@ public class SnapshotManager {
         try (BukkitObjectInputStream in = new BukkitObjectInputStream(
                 new ByteArrayInputStream(Base64.getDecoder().decode(data)))) {
             return (ItemStack) in.readObject();
-        } catch (IOException | ClassNotFoundException | IllegalArgumentException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             return null;
         }
     }
