@@ -45,7 +45,9 @@ public class Console {
         console.stop();
     }
 
+    /** Players leave first, as when a server shuts down, then the plug-in is disabled. */
     public void stop() {
+        for (Player player : server.getOnlinePlayers()) execute("quit " + player.getName());
         server.disable();
     }
 
