@@ -152,11 +152,12 @@ public class FileManager {
                 if (isList) {
                     if (diskLine >= 0) {
                         result.add(diskLines.get(diskLine));
-                        // Copies the user's list items: consecutive "-" lines indented deeper than
-                        // the key. The first shallower or non-item line ends the list.
+                        // Copies the user's list items: consecutive "-" lines indented at least as
+                        // deep as the key, as YAML allows. The first shallower or non-item line ends
+                        // the list.
                         for (int ld = diskLine + 1; ld < diskLines.size(); ld++) {
                             String dl = diskLines.get(ld);
-                            if (dl.trim().startsWith("-") && getIndent(dl) > indent) result.add(dl);
+                            if (dl.trim().startsWith("-") && getIndent(dl) >= indent) result.add(dl);
                             else break;
                         }
                     } else {
@@ -166,7 +167,7 @@ public class FileManager {
                     // Skip the template's own list items
                     for (; i < defLines.size(); i++) {
                         String dl = defLines.get(i);
-                        if (dl.trim().startsWith("-") && getIndent(dl) > indent) continue;
+                        if (dl.trim().startsWith("-") && getIndent(dl) >= indent) continue;
                         break;
                     }
                 } else if (diskLine >= 0) {

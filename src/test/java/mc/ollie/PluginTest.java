@@ -65,6 +65,23 @@ abstract class PluginTest {
         return rows;
     }
 
+    /** The raw slot of the first item line of "view NAME" that contains the text. */
+    int slotOf(String viewer, String text) {
+        for (String line : run("view " + viewer)) {
+            if (line.startsWith("[view] ") && line.contains(text) && line.indexOf(':') > 0) {
+                return Integer.parseInt(line.substring(7, line.indexOf(':')));
+            }
+        }
+        throw new AssertionError("no item with " + text + " in the view of " + viewer);
+    }
+
+    /** Adds a case row as the punishment part of the larger program would; returns its id. */
+    int addCase(String type, String name, long issuedAt, boolean active) throws Exception {
+        sql("INSERT INTO cases (type, player_uuid, player_name, reason, issued_by, issued_at, active) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                type, uuid(name), name, type.toLowerCase() + " reason", "Mod", String.valueOf(issuedAt), active ? 1 : 0);
+        return Integer.parseInt(query("SELECT MAX(id) FROM cases").get(0));
+    }
+
     static String uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
