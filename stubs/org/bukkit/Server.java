@@ -65,7 +65,7 @@ public class Server {
         }
         plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")))
                 .getDeclaredConstructor().newInstance();
-        plugin.init(this, name, new File(new File(directory, "plugins"), name));
+        plugin.init(this, new File(new File(directory, "plugins"), name));
         plugin.onEnable();
         scheduler.runDue();
         return plugin;

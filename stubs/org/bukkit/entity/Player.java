@@ -83,7 +83,7 @@ public class Player implements CommandSender, OfflinePlayer {
         World from = location != null ? location.getWorld() : null;
         location = destination;
         if (from != null && from != destination.getWorld()) {
-            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
     }
 

@@ -31,8 +31,6 @@ public abstract class FileConfiguration {
         return value != null ? value.toString() : def;
     }
 
-    public int getInt(String path) { return getInt(path, 0); }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
     }

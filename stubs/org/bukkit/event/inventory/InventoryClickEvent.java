@@ -12,6 +12,7 @@ public class InventoryClickEvent extends Event {
     private final InventoryView view;
     private final int rawSlot;
     private final boolean shiftClick;
+    /** Kept for the plug-in's call; the stand-in moves no items on a click either way. */
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, boolean shiftClick) {
@@ -24,7 +25,6 @@ public class InventoryClickEvent extends Event {
     public InventoryView getView() { return view; }
     public int getRawSlot() { return rawSlot; }
     public boolean isShiftClick() { return shiftClick; }
-    public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 
     public ItemStack getCurrentItem() {

@@ -12,9 +12,7 @@ public class ItemMeta implements Serializable, Cloneable {
     private List<String> lore;
 
     public void setDisplayName(String name) { this.displayName = name; }
-    public String getDisplayName() { return displayName; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
     @Override
     public ItemMeta clone() {

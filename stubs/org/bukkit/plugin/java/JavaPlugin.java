@@ -18,14 +18,12 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
-    private String name;
     private File dataFolder;
     private Logger logger;
     private FileConfiguration config;
 
-    public final void init(Server server, String name, File dataFolder) {
+    public final void init(Server server, File dataFolder) {
         this.server = server;
-        this.name = name;
         this.dataFolder = dataFolder;
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
@@ -39,7 +37,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onEnable() {}
     public void onDisable() {}
 
-    @Override public String getName() { return name; }
     public Server getServer() { return server; }
     public File getDataFolder() { return dataFolder; }
     public Logger getLogger() { return logger; }
