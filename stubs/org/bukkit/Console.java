@@ -141,7 +141,7 @@ public class Console {
     }
 
     private Player online(String name) {
-        Player player = server.getPlayer(name);
+        Player player = server.getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }

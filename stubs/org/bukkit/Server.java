@@ -118,9 +118,21 @@ public class Server {
         return players.values().stream().filter(Player::isOnline).collect(Collectors.toList());
     }
 
-    public Player getPlayer(String name) {
+    /** The online player with exactly this name, ignoring case. */
+    public Player getPlayerExact(String name) {
         Player player = players.get(name.toLowerCase());
         return player != null && player.isOnline() ? player : null;
+    }
+
+    /** As on the real server: the exact name, else the shortest online name that starts with it. */
+    public Player getPlayer(String name) {
+        Player found = getPlayerExact(name);
+        if (found != null) return found;
+        for (Player player : getOnlinePlayers()) {
+            if (player.getName().toLowerCase().startsWith(name.toLowerCase())
+                    && (found == null || player.getName().length() < found.getName().length())) found = player;
+        }
+        return found;
     }
 
     public Player getPlayer(UUID uuid) {

@@ -105,6 +105,10 @@ class HomesTest extends PluginTest {
         assertFalse(String.join("\n", run("view Alex")).contains("Shift-Click"));
         assertTrue(text("click Alex 10 shift").contains("(teleported to world 0.0 64.0 0.0)"));
         assertEquals(29, query("SELECT name FROM homes WHERE uuid = ?", uuid("Pat")).size());
+        // Pat opening the same menu after Alex does not hand Alex's clicks to Pat's own menu.
+        sql("INSERT INTO homes (uuid, name, world, x, y, z, yaw, pitch) VALUES (?, 'h05', 'world', 0, 64, 0, 0, 0)", uuid("Alex"));
+        run("Alex: /homes Pat", "Pat: /homes", "click Alex 15 shift");
+        assertEquals(List.of("h05"), query("SELECT name FROM homes WHERE uuid = ?", uuid("Alex")));
         assertTrue(text("Alex: /homes").contains("You do not have permission"));
         assertTrue(text("console: /homes").contains("Only players can use this command."));
     }

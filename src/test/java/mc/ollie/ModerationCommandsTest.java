@@ -141,6 +141,9 @@ class ModerationCommandsTest extends PluginTest {
         run("click Alex " + slotOf("Alex", "DEATH"));
         String snapshot = query("SELECT id FROM snapshots WHERE reason = 'DEATH'").get(0);
         assertTrue(run("view Alex").get(0).endsWith("Preview&8 ✦ &r#" + snapshot));
+        // Another staff member opening and closing the same timeline leaves Alex's view working.
+        run("perm Mod Axentra.timeline", "join Mod", "Alex: /timeline Bob", "Mod: /timeline Bob", "close Mod");
+        assertTrue(text("click Alex " + slotOf("Alex", "CASE")).contains("Case #" + caseId));
 
         assertTrue(text("Alex: /timeline Nobody").contains("No timeline entries for Nobody."));
         assertTrue(text("Alex: /timeline").contains("Usage: &f/timeline <player> [type]"));

@@ -62,17 +62,26 @@ class SnapshotTest extends PluginTest {
         run("Alex: /restoreinv Bob");
         run("click Alex " + slotOf("Alex", "DEATH #" + id), "click Alex 53");
         assertTrue(run("view Alex").get(0).endsWith("Snapshots&8 ✦ &rBob"));
+
+        // Alex's page 2 stays Alex's when another staff member opens page 1 of the same list.
+        for (int i = 0; i < 15; i++) run("move Bob 0 64 0 world_nether", "move Bob 0 64 0 world");
+        run("join Mod", "op Mod", "Alex: /restoreinv Bob", "click Alex 50");
+        String first = run("view Alex").stream().filter(l -> l.startsWith("[view] 10: ")).findFirst().orElseThrow();
+        run("Mod: /restoreinv Bob", "click Alex 10");
+        assertTrue(run("view Alex").get(0).endsWith(first.substring(first.indexOf('#'), first.indexOf('"', first.indexOf('#')))));
     }
 
     @Test
     void restoresForAnOfflinePlayerAreQueuedAndAppliedAtJoin() throws Exception {
         String id = bobDies();
-        run("quit Bob", "join Alex", "op Alex", "Alex: /restoreinv Bob");
+        // Bobby is online, and his name starts with Bob's; nothing of Bob's reaches him.
+        run("quit Bob", "join Bobby", "give Bobby BREAD 2", "join Alex", "op Alex", "Alex: /restoreinv Bob");
         int slot = slotOf("Alex", "DEATH #" + id);
         assertTrue(text("click Alex " + slot, "click Alex 46").contains("Bob is offline. Restore queued for next login."));
         run("Alex: /restoreinv Bob", "click Alex " + slot);
         assertTrue(text("click Alex 47").contains("Bob is offline. Enderchest restore queued"));
         assertEquals(List.of("INVENTORY", "ENDERCHEST"), query("SELECT type FROM pending_restores ORDER BY id"));
+        assertEquals(List.of("[inv] Bobby", "[inv] 0: BREAD x2"), run("inv Bobby"));
 
         String join = text("join Bob");
         assertEquals(2, join.split("Your inventory was restored by Alex.", -1).length - 1, join);

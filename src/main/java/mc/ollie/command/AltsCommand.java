@@ -234,7 +234,7 @@ public class AltsCommand implements CommandExecutor, TabCompleter {
      * offline-player UUID for the name.
      */
     private String resolveUuid(String name) {
-        Player player = Bukkit.getPlayer(name);
+        Player player = Bukkit.getPlayerExact(name);
         if (player != null) return player.getUniqueId().toString();
         String uuid = plugin.getDatabaseManager().getUuidByName(name);
         if (uuid != null) return uuid;

@@ -97,7 +97,7 @@ public class HistoryCommand implements CommandExecutor, TabCompleter {
      * which always returns a UUID.
      */
     private String resolveUuid(String name) {
-        Player player = Bukkit.getPlayer(name);
+        Player player = Bukkit.getPlayerExact(name);
         if (player != null) return player.getUniqueId().toString();
         String uuid = plugin.getDatabaseManager().getUuidByName(name);
         if (uuid != null) return uuid;

@@ -111,7 +111,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter {
             homeName = parts.length > 1 ? parts[1].toLowerCase() : "home";
             // Checks the online player first, then the stored name lookup, then the server's
             // offline-player record, so a UUID string is always produced.
-            Player target = Bukkit.getPlayer(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             if (target != null) {
                 targetUuid = target.getUniqueId().toString();
             } else {

@@ -73,7 +73,7 @@ public class HomesCommand implements CommandExecutor, TabCompleter {
             isOwn = false;
             // Checks the online player first, then the stored name lookup, then the server's
             // offline-player record, so a UUID string is always produced.
-            Player target = Bukkit.getPlayer(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             if (target != null) {
                 targetUuid = target.getUniqueId().toString();
             } else {

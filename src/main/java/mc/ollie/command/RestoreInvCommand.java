@@ -98,7 +98,7 @@ public class RestoreInvCommand implements CommandExecutor, TabCompleter {
         // so a UUID is always found. An online match also replaces the typed name with the
         // player's correctly cased name.
         String targetUuid = null;
-        Player target = Bukkit.getPlayer(targetName);
+        Player target = Bukkit.getPlayerExact(targetName);
         if (target != null) {
             targetUuid = target.getUniqueId().toString();
             targetName = target.getName();

@@ -210,7 +210,9 @@ public class TimelineCommand implements CommandExecutor, TabCompleter {
                         entries.add(new TimelineGUI.TimelineEntry(action, time, action.equals("FREEZE") ? "Player was frozen" : "Player was unfrozen", action.equals("FREEZE") ? ChatColor.DARK_AQUA : ChatColor.GREEN));
                     }
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                plugin.getLogger().warning("Could not read the freeze history: " + e.getMessage());
+            }
         }
 
         // Sorts newest first across all sources. List.sort is stable, so entries with the same
@@ -242,7 +244,7 @@ public class TimelineCommand implements CommandExecutor, TabCompleter {
      * which always returns a UUID.
      */
     private String resolveUuid(String name) {
-        Player player = Bukkit.getPlayer(name);
+        Player player = Bukkit.getPlayerExact(name);
         if (player != null) return player.getUniqueId().toString();
         String uuid = plugin.getDatabaseManager().getUuidByName(name);
         if (uuid != null) return uuid;

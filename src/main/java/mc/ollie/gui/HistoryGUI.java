@@ -2,8 +2,9 @@
  * Builds a paged 54-slot chest view of one player's cases for a staff member, and handles clicks
  * on it. `open` clamps the requested page and draws the same frame as TimelineGUI: borders, a
  * header head, up to 28 cases in the inner grid, and navigation items. It then records itself in
- * a static map keyed by the inventory title. `handleClick` uses the `cases` and `currentPage`
- * stored by `open` to turn pages, close the view, or run `case ID` for a clicked case.
+ * a static map keyed by the staff member and the inventory title. `handleClick` uses the `cases`
+ * and `currentPage` stored by `open` to turn pages, close the view, or run `case ID` for a clicked
+ * case.
  */
 package mc.ollie.gui;
 
@@ -14,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import mc.ollie.App;
 import mc.ollie.DatabaseManager;
@@ -44,7 +46,7 @@ public class HistoryGUI {
     private static final int[] CONTENT_SLOTS = {10,11,12,13,14,15,16, 19,20,21,22,23,24,25, 28,29,30,31,32,33,34, 37,38,39,40,41,42,43};
 
     /**
-     * Keyed by the full title, which varies only by `playerName`.
+     * Keyed by the viewer's UUID and the full title, which varies only by `playerName`.
      */
     private static final Map<String, HistoryGUI> activeGUIs = new HashMap<>();
 
@@ -56,12 +58,12 @@ public class HistoryGUI {
     /**
      * Returns null when no history view is registered under this title.
      */
-    public static HistoryGUI getActiveGUI(String title) {
-        return activeGUIs.get(title);
+    public static HistoryGUI getActiveGUI(UUID viewer, String title) {
+        return activeGUIs.get(viewer + title);
     }
 
-    public static void removeActiveGUI(String title) {
-        activeGUIs.remove(title);
+    public static void removeActiveGUI(UUID viewer, String title) {
+        activeGUIs.remove(viewer + title);
     }
 
     /**
@@ -163,7 +165,7 @@ public class HistoryGUI {
 
         // Register after opening, so the close event of a previous page with the same title does not unregister it
         staff.openInventory(inv);
-        activeGUIs.put(title, this);
+        activeGUIs.put(staff.getUniqueId() + title, this);
     }
 
     public void handleClick(Player staff, int slot, String title) {
@@ -172,13 +174,13 @@ public class HistoryGUI {
             return;
         }
         if (slot == 48 && currentPage > 0) {
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, cases, currentPage - 1);
             return;
         }
         int totalPages = (int) Math.ceil((double) cases.size() / ITEMS_PER_PAGE);
         if (slot == 50 && currentPage < totalPages - 1) {
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, cases, currentPage + 1);
             return;
         }

@@ -1,8 +1,8 @@
 /*
  * Builds a 54-slot chest menu that lists a player's homes 28 per page, and turns clicks in it into
  * page changes, teleports or deletions. open draws borders, home icons and navigation items. It
- * stores the list and page it used, then registers this instance in a static map keyed by the menu
- * title. getActiveGUI hands that instance back by title so handleClick can be called on it.
+ * stores the list and page it used, then registers this instance in a static map keyed by the viewer
+ * and the menu title. getActiveGUI hands that instance back so handleClick can be called on it.
  * handleClick reads the homes and currentPage that open stored, so open must run first.
  */
 package mc.ollie.gui;
@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import mc.ollie.App;
 import mc.ollie.DatabaseManager;
@@ -54,8 +55,8 @@ public class HomesGUI {
     };
 
     /**
-     * The title depends only on playerName, so two viewers of the same player's homes share one
-     * key, and the later open replaces the earlier instance.
+     * Keyed by the viewer's UUID and the title, so two viewers of the same player's homes each keep
+     * their own instance.
      */
     private static final Map<String, HomesGUI> activeGUIs = new HashMap<>();
 
@@ -65,12 +66,12 @@ public class HomesGUI {
         this.isOwn = isOwn;
     }
 
-    public static HomesGUI getActiveGUI(String title) {
-        return activeGUIs.get(title);
+    public static HomesGUI getActiveGUI(UUID viewer, String title) {
+        return activeGUIs.get(viewer + title);
     }
 
-    public static void removeActiveGUI(String title) {
-        activeGUIs.remove(title);
+    public static void removeActiveGUI(UUID viewer, String title) {
+        activeGUIs.remove(viewer + title);
     }
 
     /**
@@ -166,7 +167,7 @@ public class HomesGUI {
         // Registered after opening, so the close event of a previous page with the same title does
         // not unregister it.
         viewer.openInventory(inv);
-        activeGUIs.put(title, this);
+        activeGUIs.put(viewer.getUniqueId() + title, this);
     }
 
     /**
@@ -181,7 +182,7 @@ public class HomesGUI {
 
         if (slot == 48 && currentPage > 0) {
             // open puts the same title back with this instance, now holding the new currentPage.
-            removeActiveGUI(title);
+            removeActiveGUI(viewer.getUniqueId(), title);
             open(viewer, homes, currentPage - 1);
             return;
         }
@@ -190,7 +191,7 @@ public class HomesGUI {
         // test fails.
         int totalPages = (int) Math.ceil((double) homes.size() / ITEMS_PER_PAGE);
         if (slot == 50 && currentPage < totalPages - 1) {
-            removeActiveGUI(title);
+            removeActiveGUI(viewer.getUniqueId(), title);
             open(viewer, homes, currentPage + 1);
             return;
         }

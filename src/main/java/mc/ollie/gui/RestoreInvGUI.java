@@ -1,9 +1,10 @@
 /*
  * Builds two 54-slot chest menus for staff: a paged list of one player's stored snapshots, and a
  * preview of a single snapshot with buttons to restore or copy it. Each open call registers this
- * instance in a static map keyed by the exact inventory title, so the matching handler can later
- * be found through the static lookups. The list state (snapshots and currentPage) stays on the
- * instance while the preview is shown, which lets Back return to the same page. Restores go
+ * instance in a static map keyed by the staff member and the exact inventory title, so the matching
+ * handler can later be found through the static lookups. The list state (snapshots and
+ * currentPage) stays on the instance while the preview is shown, which lets Back return to the
+ * same page. Restores go
  * through SnapshotManager when the target is online; otherwise they are queued through
  * DatabaseManager, and most actions are logged there.
  */
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import mc.ollie.App;
 import mc.ollie.DatabaseManager;
@@ -62,13 +64,12 @@ public class RestoreInvGUI {
     };
 
     /**
-     * Keyed by the full coloured title, which holds only the player name, so a later open for the
-     * same player replaces the earlier entry.
+     * Keyed by the staff member's UUID and the full coloured title, which holds only the player
+     * name, so each staff member's list keeps its own entry.
      */
     private static final Map<String, RestoreInvGUI> activeGUIs = new HashMap<>();
     /**
-     * Keyed by preview title, which holds only the snapshot id, so two previews of the same
-     * snapshot share one entry.
+     * Keyed by the staff member's UUID and the preview title, which holds only the snapshot id.
      */
     private static final Map<String, RestoreInvGUI> previewGUIs = new HashMap<>();
 
@@ -96,21 +97,21 @@ public class RestoreInvGUI {
     //             STATIC LOOKUPS
     // ==========================================
 
-    public static RestoreInvGUI getActiveGUI(String title) {
-        // Returns null when no list menu is registered under that exact title.
-        return activeGUIs.get(title);
+    public static RestoreInvGUI getActiveGUI(UUID viewer, String title) {
+        // Returns null when no list menu is registered for this viewer under that exact title.
+        return activeGUIs.get(viewer + title);
     }
 
-    public static RestoreInvGUI getPreviewGUI(String title) {
-        return previewGUIs.get(title);
+    public static RestoreInvGUI getPreviewGUI(UUID viewer, String title) {
+        return previewGUIs.get(viewer + title);
     }
 
-    public static void removeActiveGUI(String title) {
-        activeGUIs.remove(title);
+    public static void removeActiveGUI(UUID viewer, String title) {
+        activeGUIs.remove(viewer + title);
     }
 
-    public static void removePreviewGUI(String title) {
-        previewGUIs.remove(title);
+    public static void removePreviewGUI(UUID viewer, String title) {
+        previewGUIs.remove(viewer + title);
     }
 
     // ==========================================
@@ -253,7 +254,7 @@ public class RestoreInvGUI {
         // Registered after opening, so the close event of a previous page with the same title does
         // not unregister it.
         staff.openInventory(inv);
-        activeGUIs.put(title, this);
+        activeGUIs.put(staff.getUniqueId() + title, this);
     }
 
     // ==========================================
@@ -332,7 +333,7 @@ public class RestoreInvGUI {
                 createItem(Material.ARROW, ChatColor.YELLOW + "" + ChatColor.BOLD + "◀ Back",
                         ChatColor.GRAY + "Go back to snapshot list."));
 
-        previewGUIs.put(title, this);
+        previewGUIs.put(staff.getUniqueId() + title, this);
         staff.openInventory(inv);
     }
 
@@ -351,7 +352,7 @@ public class RestoreInvGUI {
         if (slot == 48 && currentPage > 0) {
             // The list title does not depend on the page, so open re-registers under the same key
             // right after this removal.
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, snapshots, currentPage - 1);
             return;
         }
@@ -359,7 +360,7 @@ public class RestoreInvGUI {
         // Next page
         int totalPages = (int) Math.ceil((double) snapshots.size() / ITEMS_PER_PAGE);
         if (slot == 50 && currentPage < totalPages - 1) {
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, snapshots, currentPage + 1);
             return;
         }
@@ -373,7 +374,7 @@ public class RestoreInvGUI {
                 // Empty grid slots on the last page map past the end of the list; clicking them
                 // does nothing except return.
                 if (index < snapshots.size()) {
-                    removeActiveGUI(title);
+                    removeActiveGUI(staff.getUniqueId(), title);
                     openPreview(staff, snapshots.get(index));
                 }
                 return;
@@ -389,9 +390,9 @@ public class RestoreInvGUI {
         // Restore Inventory
         if (slot == 46) {
             staff.closeInventory();
-            // Resolves the target by name from the list menu, while the offline branch queues by
-            // the snapshot's stored UUID.
-            Player target = Bukkit.getPlayer(playerName);
+            // Resolves the target by the snapshot's stored UUID, the same one the offline branch
+            // queues by.
+            Player target = Bukkit.getPlayer(UUID.fromString(previewSnapshot.playerUuid));
             if (target != null && target.isOnline()) {
                 // Save current state before overwriting
                 plugin.getSnapshotManager().createSnapshot(target, "MANUAL", null);
@@ -415,7 +416,7 @@ public class RestoreInvGUI {
         // Restore Enderchest
         if (slot == 47) {
             staff.closeInventory();
-            Player target = Bukkit.getPlayer(playerName);
+            Player target = Bukkit.getPlayer(UUID.fromString(previewSnapshot.playerUuid));
             if (target != null && target.isOnline()) {
                 // The enderchest path restores directly without first saving a MANUAL snapshot of
                 // the current state.
@@ -436,8 +437,10 @@ public class RestoreInvGUI {
         // Copy to Self
         if (slot == 48) {
             staff.closeInventory();
-            // Give items to the staff member
-            ItemStack[] items = SnapshotManager.deserializeItems(previewSnapshot.inventoryData);
+            // Give items to the staff member: the inventory, armour and offhand shown in the preview
+            List<ItemStack> items = new ArrayList<>(Arrays.asList(SnapshotManager.deserializeItems(previewSnapshot.inventoryData)));
+            items.addAll(Arrays.asList(SnapshotManager.deserializeItems(previewSnapshot.armorData)));
+            items.add(SnapshotManager.deserializeItem(previewSnapshot.offhandData));
             for (ItemStack item : items) {
                 if (item != null && !item.getType().isAir()) {
                     // addItem returns the stacks that did not fit, and each one is dropped at the
@@ -459,7 +462,7 @@ public class RestoreInvGUI {
         if (slot == 53) {
             // Returns to the remembered page; open clamps it again in case the list has changed
             // size.
-            removePreviewGUI(title);
+            removePreviewGUI(staff.getUniqueId(), title);
             // Re-open the snapshot list
             if (snapshots != null) {
                 // snapshots is null only when openPreview ran without a prior open, and then there

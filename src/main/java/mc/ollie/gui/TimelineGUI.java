@@ -2,9 +2,9 @@
  * Builds a paged 54-slot chest view of one player's event timeline for a staff member, and handles
  * clicks on it. `open` clamps the requested page and draws borders, a header head, up to 28
  * entries in the inner grid, and navigation items. It then records itself in a static map keyed by
- * the inventory title. `handleClick` gets the raw slot from a listener and uses the `entries` and
- * `currentPage` stored by `open` to turn pages, close the view, or run a command for a linked
- * entry. For that reason, `open` must run before any click is handled.
+ * the staff member and the inventory title. `handleClick` gets the raw slot from a listener and
+ * uses the `entries` and `currentPage` stored by `open` to turn pages, close the view, or run a
+ * command for a linked entry. For that reason, `open` must run before any click is handled.
  */
 package mc.ollie.gui;
 
@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import mc.ollie.App;
 
@@ -45,8 +46,8 @@ public class TimelineGUI {
     private static final int[] CONTENT_SLOTS = {10,11,12,13,14,15,16, 19,20,21,22,23,24,25, 28,29,30,31,32,33,34, 37,38,39,40,41,42,43};
 
     /**
-     * Shared by all instances and keyed by the full title. The title varies only by `playerName`,
-     * so a later `open` for the same player replaces the earlier registration.
+     * Shared by all instances and keyed by the viewer's UUID and the full title, so two staff
+     * members viewing the same player's timeline each keep their own registration.
      */
     private static final Map<String, TimelineGUI> activeGUIs = new HashMap<>();
 
@@ -82,12 +83,12 @@ public class TimelineGUI {
     /**
      * Returns null when no timeline is registered under this view title.
      */
-    public static TimelineGUI getActiveGUI(String title) {
-        return activeGUIs.get(title);
+    public static TimelineGUI getActiveGUI(UUID viewer, String title) {
+        return activeGUIs.get(viewer + title);
     }
 
-    public static void removeActiveGUI(String title) {
-        activeGUIs.remove(title);
+    public static void removeActiveGUI(UUID viewer, String title) {
+        activeGUIs.remove(viewer + title);
     }
 
     /**
@@ -198,7 +199,7 @@ public class TimelineGUI {
 
         // Register after opening, so the close event of a previous page with the same title does not unregister it
         staff.openInventory(inv);
-        activeGUIs.put(title, this);
+        activeGUIs.put(staff.getUniqueId() + title, this);
     }
 
     public void handleClick(Player staff, int slot, String title) {
@@ -208,7 +209,7 @@ public class TimelineGUI {
         }
         if (slot == 48 && currentPage > 0) {
             // Reopening builds the same title and registers again once the new view is open.
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, entries, currentPage - 1);
             return;
         }
@@ -216,7 +217,7 @@ public class TimelineGUI {
         // false.
         int totalPages = (int) Math.ceil((double) entries.size() / ITEMS_PER_PAGE);
         if (slot == 50 && currentPage < totalPages - 1) {
-            removeActiveGUI(title);
+            removeActiveGUI(staff.getUniqueId(), title);
             open(staff, entries, currentPage + 1);
             return;
         }

@@ -1,11 +1,13 @@
 /*
- * Routes inventory clicks and closes to the moderation GUIs by looking up the open view's title in
- * each GUI class's static registry. On a click, the first registry that knows the title gets the
- * event: it is cancelled so items stay put, and the raw slot is passed on. The lookup order
- * decides which GUI wins if two registries hold the same title. On a close, the title is removed
- * from every registry.
+ * Routes inventory clicks and closes to the moderation GUIs by looking up the viewer and the open
+ * view's title in each GUI class's static registry. On a click, the first registry that knows the
+ * title gets the event: it is cancelled so items stay put, and the raw slot is passed on. The
+ * lookup order decides which GUI wins if two registries hold the same title. On a close, the
+ * viewer's entry for the title is removed from every registry.
  */
 package mc.ollie.listeners;
+
+import java.util.UUID;
 
 import mc.ollie.App;
 import mc.ollie.gui.HistoryGUI;
@@ -49,7 +51,7 @@ public class ModerationGUIListener implements Listener {
         }
 
         // Handle history GUI clicks
-        HistoryGUI historyGUI = HistoryGUI.getActiveGUI(title);
+        HistoryGUI historyGUI = HistoryGUI.getActiveGUI(player.getUniqueId(), title);
         if (historyGUI != null) {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
@@ -58,7 +60,7 @@ public class ModerationGUIListener implements Listener {
         }
 
         // Handle restoreinv list GUI clicks
-        RestoreInvGUI restoreInvListGUI = RestoreInvGUI.getActiveGUI(title);
+        RestoreInvGUI restoreInvListGUI = RestoreInvGUI.getActiveGUI(player.getUniqueId(), title);
         if (restoreInvListGUI != null) {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
@@ -67,7 +69,7 @@ public class ModerationGUIListener implements Listener {
         }
 
         // Handle restoreinv preview GUI clicks
-        RestoreInvGUI restoreInvPreviewGUI = RestoreInvGUI.getPreviewGUI(title);
+        RestoreInvGUI restoreInvPreviewGUI = RestoreInvGUI.getPreviewGUI(player.getUniqueId(), title);
         if (restoreInvPreviewGUI != null) {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
@@ -76,7 +78,7 @@ public class ModerationGUIListener implements Listener {
         }
 
         // Handle timeline GUI clicks
-        TimelineGUI timelineGUI = TimelineGUI.getActiveGUI(title);
+        TimelineGUI timelineGUI = TimelineGUI.getActiveGUI(player.getUniqueId(), title);
         if (timelineGUI != null) {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
@@ -85,7 +87,7 @@ public class ModerationGUIListener implements Listener {
         }
 
         // Handle homes GUI clicks
-        HomesGUI homesGUI = HomesGUI.getActiveGUI(title);
+        HomesGUI homesGUI = HomesGUI.getActiveGUI(player.getUniqueId(), title);
         if (homesGUI != null) {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
@@ -97,14 +99,15 @@ public class ModerationGUIListener implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        // The close event does not say which GUI owned the view, so the title is removed from
-        // every registry; removing an absent key changes nothing.
+        // The close event does not say which GUI owned the view, so the viewer's entry for the
+        // title is removed from every registry; removing an absent key changes nothing.
         String title = event.getView().getTitle();
+        UUID viewer = event.getPlayer().getUniqueId();
         PunishGUI.removeActiveGUI(title);
-        HistoryGUI.removeActiveGUI(title);
-        RestoreInvGUI.removeActiveGUI(title);
-        RestoreInvGUI.removePreviewGUI(title);
-        TimelineGUI.removeActiveGUI(title);
-        HomesGUI.removeActiveGUI(title);
+        HistoryGUI.removeActiveGUI(viewer, title);
+        RestoreInvGUI.removeActiveGUI(viewer, title);
+        RestoreInvGUI.removePreviewGUI(viewer, title);
+        TimelineGUI.removeActiveGUI(viewer, title);
+        HomesGUI.removeActiveGUI(viewer, title);
     }
 }

@@ -15,6 +15,7 @@ import mc.ollie.DatabaseManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -162,14 +163,15 @@ public class ProtectionListener implements Listener {
         // Create death snapshot (sync)
         int snapshotId = plugin.getSnapshotManager().createSnapshot(player, "DEATH", cause);
 
-        // Record death in DB
+        // Record death in DB; the location is read here, on the main thread, at the death point.
+        Location loc = player.getLocation();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The death row stores the id returned by the DEATH snapshot, linking the two; the
             // world name falls back to "unknown" when the location has no world.
             plugin.getDatabaseManager().recordDeath(
                     uuid, cause,
-                    player.getLocation().getWorld() != null ? player.getLocation().getWorld().getName() : "unknown",
-                    player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ(),
+                    loc.getWorld() != null ? loc.getWorld().getName() : "unknown",
+                    loc.getX(), loc.getY(), loc.getZ(),
                     snapshotId);
         });
     }
