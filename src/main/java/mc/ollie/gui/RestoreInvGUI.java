@@ -445,7 +445,7 @@ public class RestoreInvGUI {
                 if (item != null && !item.getType().isAir()) {
                     // addItem returns the stacks that did not fit, and each one is dropped at the
                     // staff member's feet so nothing is lost.
-                    java.util.HashMap<Integer, ItemStack> overflow = staff.getInventory().addItem(item);
+                    HashMap<Integer, ItemStack> overflow = staff.getInventory().addItem(item);
                     for (ItemStack drop : overflow.values()) {
                         staff.getWorld().dropItemNaturally(staff.getLocation(), drop);
                     }
