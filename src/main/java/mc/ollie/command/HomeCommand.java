@@ -126,22 +126,21 @@ public class HomeCommand implements CommandExecutor, TabCompleter {
         }
 
         final String finalUuid = targetUuid;
-        final String finalName = homeName;
         
         // The database read runs async, and everything that touches the player, worlds or
         // teleporting is scheduled back onto the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            DatabaseManager.HomeInfo home = plugin.getDatabaseManager().getHome(finalUuid, finalName);
+            DatabaseManager.HomeInfo home = plugin.getDatabaseManager().getHome(finalUuid, homeName);
             
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (home == null) {
-                    player.sendMessage(getMessage("home-not-found").replace("%home%", finalName));
+                    player.sendMessage(getMessage("home-not-found").replace("%home%", homeName));
                     return;
                 }
 
                 World world = Bukkit.getWorld(home.world);
                 if (world == null) {
-                    player.sendMessage(getMessage("home-world-not-found").replace("%home%", finalName));
+                    player.sendMessage(getMessage("home-world-not-found").replace("%home%", homeName));
                     return;
                 }
 
@@ -151,10 +150,10 @@ public class HomeCommand implements CommandExecutor, TabCompleter {
                 int delay = plugin.getFileManager().getSettings().getInt("homes.teleport-delay", 3);
 
                 if (delay > 0 && !player.hasPermission("Axentra.home.bypass")) {
-                    startCountdown(player, loc, finalName, delay);
+                    startCountdown(player, loc, homeName, delay);
                 } else {
                     player.teleport(loc);
-                    player.sendMessage(getMessage("home-teleported").replace("%home%", finalName));
+                    player.sendMessage(getMessage("home-teleported").replace("%home%", homeName));
                 }
             });
         });

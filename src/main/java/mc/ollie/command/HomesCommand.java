@@ -85,15 +85,13 @@ public class HomesCommand implements CommandExecutor, TabCompleter {
         }
 
         final String finalUuid = targetUuid;
-        final String finalName = targetName;
-        final boolean finalOwn = isOwn;
 
         // The database read runs async, and the menu is opened back on the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             List<DatabaseManager.HomeInfo> homes = plugin.getDatabaseManager().getHomes(finalUuid);
 
             Bukkit.getScheduler().runTask(plugin, () ->
-                    new HomesGUI(plugin, finalName, finalOwn).open(player, homes, 0));
+                    new HomesGUI(plugin, targetName, isOwn).open(player, homes, 0));
         });
         return true;
     }

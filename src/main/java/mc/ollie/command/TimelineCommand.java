@@ -81,28 +81,25 @@ public class TimelineCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        final String finalUuid = targetUuid;
-        final String finalName = targetName;
-        
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The IP permission is read here and passed in, so IP entries appear only for senders
             // who hold it.
-            List<TimelineGUI.TimelineEntry> entries = buildTimeline(finalUuid, finalName, filter, sender.hasPermission("Axentra.alts.ip"));
+            List<TimelineGUI.TimelineEntry> entries = buildTimeline(targetUuid, targetName, filter, sender.hasPermission("Axentra.alts.ip"));
             
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (entries.isEmpty()) {
-                    sender.sendMessage(getMessage("timeline-empty").replace("%player%", finalName));
+                    sender.sendMessage(getMessage("timeline-empty").replace("%player%", targetName));
                     return;
                 }
 
                 if (sender instanceof Player) {
-                    TimelineGUI gui = new TimelineGUI(plugin, finalName);
+                    TimelineGUI gui = new TimelineGUI(plugin, targetName);
                     gui.open((Player) sender, entries, 0);
                 } else {
                     // The console gets one line per entry, newest first, with the time shown to
                     // the minute.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    sender.sendMessage(ChatColor.AQUA + "Timeline for " + finalName + ":");
+                    sender.sendMessage(ChatColor.AQUA + "Timeline for " + targetName + ":");
                     for (TimelineGUI.TimelineEntry e : entries) {
                         sender.sendMessage(ChatColor.GRAY + " [" + sdf.format(new Date(e.time)) + "] " + e.color + e.type + ChatColor.GRAY + " - " + e.description);
                     }
